@@ -39,12 +39,12 @@ public class ReactHost {
     NativeModule module = mModules.get(name);
     for (int i = 0; module == null && i < mPackages.size(); i++) {
       module = createModule(mPackages.get(i), name);
-    }
-    if (module instanceof BaseJavaModule) {
-      ((BaseJavaModule) module).setEventEmitterCallback(this::emit);
-    }
-    if (module != null) {
-      mModules.put(name, module);
+      if (module instanceof BaseJavaModule) {
+        ((BaseJavaModule) module).setEventEmitterCallback(this::emit);
+      }
+      if (module != null) {
+        mModules.put(name, module);
+      }
     }
     return module;
   }
