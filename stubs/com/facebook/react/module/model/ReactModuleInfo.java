@@ -1,27 +1,16 @@
 // Stand-in for React Native (its native bridge cannot load on a JVM); see README.
 package com.facebook.react.module.model;
 
-/** How a package's module is to be created. */
+/**
+ * How a package's module is to be created. The stand-in host creates every module lazily by the
+ * name it is listed under, so it reads none of these flags.
+ */
 public class ReactModuleInfo {
-  private final String mName;
-  private final String mClassName;
-  private final boolean mCanOverrideExistingModule;
-  private final boolean mNeedsEagerInit;
-  private final boolean mIsCxxModule;
-  private final boolean mIsTurboModule;
-
   public ReactModuleInfo(
       String name,
       String className,
       boolean canOverrideExistingModule,
       boolean needsEagerInit,
       boolean isCxxModule,
-      boolean isTurboModule) {
-    mName = name;
-    mClassName = className;
-    mCanOverrideExistingModule = canOverrideExistingModule;
-    mNeedsEagerInit = needsEagerInit;
-    mIsCxxModule = isCxxModule;
-    mIsTurboModule = isTurboModule;
-  }
+      boolean isTurboModule) {}
 }
