@@ -29,6 +29,7 @@ import java.security.Security
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -221,13 +222,17 @@ class DevctlSshModule(ctx: ReactApplicationContext) : NativeDevctlSshSpec(ctx) {
     override fun write(channelId: String, line: String) {
         // Unknown or already closed ids are ignored silently.
         val chan = channels[channelId] ?: return
-        chan.writer.execute {
-            try {
-                chan.out.write((line + "\n").toByteArray(Charsets.UTF_8))
-                chan.out.flush()
-            } catch (_: Throwable) {
-                // A broken pipe surfaces through the pump loop; the reader owns teardown.
+        try {
+            chan.writer.execute {
+                try {
+                    chan.out.write((line + "\n").toByteArray(Charsets.UTF_8))
+                    chan.out.flush()
+                } catch (_: Throwable) {
+                    // A broken pipe surfaces through the pump loop; the reader owns teardown.
+                }
             }
+        } catch (_: RejectedExecutionException) {
+            // A teardown between the lookup and here shut the writer down: ignored like a closed id.
         }
     }
 
