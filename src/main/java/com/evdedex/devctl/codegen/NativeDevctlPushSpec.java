@@ -32,11 +32,11 @@ public abstract class NativeDevctlPushSpec extends ReactContextBaseJavaModule im
   public abstract void ensureDeviceKey(Promise promise);
 
   @ReactMethod
-  public abstract void registerWorkstation(String jwt, Promise promise);
+  public abstract void registerWorkstation(String signingPublicKey, Promise promise);
 
   @ReactMethod
-  public abstract void forgetWorkstation(String workstationId, Promise promise);
+  public abstract void forgetWorkstation(String kid, Promise promise);
 
   @ReactMethod
-  public abstract void openPush(String sessionId, Promise promise);
+  public abstract void openPush(String envelope, Promise promise);
 }

@@ -23,29 +23,29 @@ public abstract class NativeDevctlSshSpec extends ReactContextBaseJavaModule imp
   }
 
   @ReactMethod
-  public abstract void openExec(String host, double port, String username, String credential, String command, double timeoutMs, Promise promise);
+  public abstract void openExec(String host, double port, String user, String pinnedFingerprint, String command, double timeoutMs, Promise promise);
 
   /**
    * Unlike the other methods, write and close take no Promise, so callers get no completion or
    * error signal.
    */
   @ReactMethod
-  public abstract void write(String sessionId, String base64);
+  public abstract void write(String channelId, String line);
 
   @ReactMethod
-  public abstract void close(String sessionId);
+  public abstract void close(String channelId);
 
   @ReactMethod
-  public abstract void ensureDeviceKey(String userId, Promise promise);
+  public abstract void ensureDeviceKey(String comment, Promise promise);
 
   @ReactMethod
-  public abstract void currentDeviceKey(String userId, Promise promise);
+  public abstract void currentDeviceKey(String comment, Promise promise);
 
   @ReactMethod
   public abstract void forgetDeviceKey(Promise promise);
 
   @ReactMethod
-  public abstract void showNotification(String title, String body, String sessionId, Promise promise);
+  public abstract void showNotification(String title, String body, String severity, Promise promise);
 
   /**
    * The JavaScript side must subscribe under these exact event names; renaming either one stops
