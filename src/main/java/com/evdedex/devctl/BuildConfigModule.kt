@@ -19,11 +19,11 @@ class BuildConfigModule(ctx: ReactApplicationContext) :
    */
   override fun getConstants(): Map<String, Any> {
     return mapOf(
-      "flavor" to "stable",
+      "flavor" to BuildConfig.DEVCTL_FLAVOR,
       // How this build is distributed.
-      "distribution" to "web",
+      "distribution" to BuildConfig.DEVCTL_DISTRIBUTION,
       // The push relay this build talks to.
-      "relayUrl" to "https://push-relay.example",
+      "relayUrl" to BuildConfig.DEVCTL_RELAY_URL,
     )
   }
 }
