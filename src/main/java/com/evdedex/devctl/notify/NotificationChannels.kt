@@ -4,6 +4,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
+import androidx.core.app.NotificationCompat
 
 /**
  * The two notification channels the companion delivers to.
@@ -22,7 +23,7 @@ object NotificationChannels {
     val displayName: String,
     val description: String,
     val importance: Int,
-    /** 0 for updates, 1 for alerts. */
+    /** The NotificationCompat priority, which applies on releases before channels. */
     val priority: Int,
   ) {
     UPDATES(
@@ -30,14 +31,14 @@ object NotificationChannels {
       displayName = "Orchestrator updates",
       description = "Routine updates such as finished turns. Shown quietly, without a pop-up.",
       importance = NotificationManager.IMPORTANCE_DEFAULT,
-      priority = 0,
+      priority = NotificationCompat.PRIORITY_DEFAULT,
     ),
     ALERTS(
       id = "devctl-alerts",
       displayName = "Orchestrator alerts",
       description = "Warnings and errors that need your attention. Shown as a pop-up.",
       importance = NotificationManager.IMPORTANCE_HIGH,
-      priority = 1,
+      priority = NotificationCompat.PRIORITY_HIGH,
     ),
   }
 

@@ -254,7 +254,7 @@ class DevctlSshModule(ctx: ReactApplicationContext) : NativeDevctlSshSpec(ctx) {
         val ctx = reactApplicationContext
         // The POST_NOTIFICATIONS runtime permission exists from API 33. Older releases skip the
         // check.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
