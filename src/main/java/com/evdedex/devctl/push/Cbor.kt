@@ -30,7 +30,7 @@ sealed class Cbor {
      * Both integer kinds already hold their signed value, e.g. NInt from wire argument 9 reads as
      * -10.
      */
-    val long: kotlin.Long?
+    val long: Long?
         get() =
             when (this) {
                 is UInt -> v
@@ -41,7 +41,7 @@ sealed class Cbor {
     val bytes: ByteArray?
         get() = (this as? Bytes)?.v
 
-    val text: kotlin.String?
+    val text: String?
         get() = (this as? Text)?.v
 
     /** Thrown on any malformed / unsupported / truncated input — the caller treats it as fail-closed. */

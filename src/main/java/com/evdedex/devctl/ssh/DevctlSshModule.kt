@@ -14,7 +14,6 @@ import com.facebook.react.bridge.WritableMap
 import com.hierynomus.sshj.key.KeyAlgorithms
 import com.evdedex.devctl.codegen.NativeDevctlSshSpec
 import com.evdedex.devctl.notify.NotificationChannels
-import kotlin.text.Charsets
 import net.schmizz.sshj.DefaultConfig
 import net.schmizz.sshj.SSHClient
 import net.schmizz.sshj.common.Ed25519KeyFactory
@@ -139,7 +138,7 @@ class DevctlSshModule(ctx: ReactApplicationContext) : NativeDevctlSshSpec(ctx) {
             // Pubkey auth with the Keystore-wrapped device key.
             client.authPublickey(user, deviceKeyProvider())
             // KeepAlive every 30s so a silently dropped connection surfaces in pump().
-            client.connection.getKeepAlive().setKeepAliveInterval(30)
+            client.connection.keepAlive.keepAliveInterval = 30
             val session = client.startSession()
             val cmd = session.exec(command)
             val id = "ch-${nextId.getAndIncrement()}"
